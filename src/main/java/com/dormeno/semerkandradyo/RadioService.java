@@ -163,6 +163,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 mediaPlayer.setOnPreparedListener(this);
                 mediaPlayer.setOnInfoListener(this);
                 mediaPlayer.setOnErrorListener(this);
+                mediaPlayer.setOnBufferingUpdateListener(this);
 
                 if (MainActivity.progressDialog != null) {
                     MainActivity.progressDialog.show();

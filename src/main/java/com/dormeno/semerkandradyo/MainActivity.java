@@ -43,9 +43,9 @@ public class MainActivity extends Activity {
 
         EventBus.getDefault().register(this);
 
-        // Always builds the portrait layout at start, whatever the real orientation is.
+        // Builds the layout for the orientation the device is in at start.
         Configuration newConfig = new Configuration();
-        newConfig.orientation = Configuration.ORIENTATION_PORTRAIT;
+        newConfig.orientation = getResources().getConfiguration().orientation;
         onConfigurationChanged(newConfig);
 
         radioIntent = new Intent(this, RadioService.class);
@@ -161,6 +161,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         progressDialog = null;
     }
 

@@ -214,7 +214,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
             } else {
                 Toast.makeText(getApplicationContext(), "İnternet bağlantınızı kontrol ediniz!", Toast.LENGTH_LONG).show();
                 stopSelf();
-                return startId;
+                return Service.START_NOT_STICKY;
             }
         } else if (intent.getAction().equals(STOP_SERVICE)) {
             Log.i("LOG", "STOP_SERVICE");
@@ -454,8 +454,8 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     /**
-     * True shows the stop icon and hides the progress bar. False shows the play icon and leaves
-     * the progress bar as it was.
+     * True shows the stop icon, false the play icon, and both hide the progress bar. The partial
+     * update keeps each widget's click intent.
      */
     private void updateWidget(boolean status) {
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.radio_widget);
@@ -466,11 +466,12 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
 
         } else {
             remoteViews.setImageViewResource(R.id.imageView, R.drawable.play);
+            remoteViews.setViewVisibility(R.id.progressBar, View.INVISIBLE);
         }
 
         ComponentName thisWidget = new ComponentName(this, RadioWidget.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
-        appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
     private void cancelNotification() {

@@ -95,9 +95,9 @@ public class RadioWidget extends AppWidgetProvider {
 
                 ComponentName myWidget = new ComponentName(context, RadioWidget.class);
                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
-                // Updating by ComponentName applies these views to every instance of this
-                // provider.
-                manager.updateAppWidget(myWidget, remoteViews);
+                // A partial update applies these views to every instance of this provider and
+                // keeps each one's icon and click intent.
+                manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(myWidget), remoteViews);
             }
             // Passes the standard widget actions on so onUpdate, onEnabled and onDisabled still
             // fire.
@@ -136,7 +136,7 @@ public class RadioWidget extends AppWidgetProvider {
 
         ComponentName myWidget = new ComponentName(context, RadioWidget.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(myWidget, remoteViews);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(myWidget), remoteViews);
     }
 
     @Override

@@ -23,6 +23,7 @@ import java.time.Duration;
 
 import static com.dormeno.semerkandradyo.TestHost.picture;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,12 +44,16 @@ public class MainActivityTest {
 
     @Test
     public void opensOnPortraitScreenStopped() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
 
         assertNull(activity.findViewById(R.id.layout).getTag());
         assertTrue(background(activity).matches("port_([1-9]|1[0-7])"));
         assertEquals(R.drawable.play, picture(activity.findViewById(R.id.button)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.aboutButton).getVisibility());
+
+        controller.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(activity));
     }
 
     @Test

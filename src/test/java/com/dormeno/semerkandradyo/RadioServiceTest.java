@@ -34,6 +34,7 @@ import static com.dormeno.semerkandradyo.TestHost.player;
 import static com.dormeno.semerkandradyo.TestHost.runStartedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +87,10 @@ public class RadioServiceTest {
         assertEquals(R.drawable.stop, widgetPicture());
         assertEquals(1234, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("Action Radio=Start", lastAnalyticsEvent());
+
+        shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(R.id.imageView).performClick();
+        shadowMainLooper().idle();
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.dormeno.semerkandradyo;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -40,6 +39,8 @@ final class TestHost {
         Global.isSecondUrlTried = false;
         Global.isThirdUrlTried = false;
         MainActivity.progressDialog = null;
+        // A home screen replaces all of a widget's views on a full update.
+        shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).setAlwaysRecreateViewsDuringUpdate(true);
         for (String stream : new String[]{FIRST_STREAM, SECOND_STREAM, THIRD_STREAM}) {
             addStream(stream, 0);
         }
@@ -71,12 +72,18 @@ final class TestHost {
         return events.get(events.size() - 1).msg;
     }
 
-    /** The home screen hands an update addressed to a provider on to each of its widgets. */
+    /** The home screen applies a partial update on top of each widget's views, if it has any. */
     @Implements(AppWidgetManager.class)
     public static class HomeScreen extends ShadowAppWidgetManager {
         @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
+        protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+            for (int appWidgetId : appWidgetIds) {
+                if (getViewFor(appWidgetId) == null) {
+                    updateAppWidget(appWidgetId, views);
+                } else {
+                    views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+                }
+            }
         }
     }
 }

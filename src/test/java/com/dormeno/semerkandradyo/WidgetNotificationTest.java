@@ -86,10 +86,11 @@ public class WidgetNotificationTest {
 
     @Test
     public void clickStopsRunningServiceOrStartsStoppedOneWithSpinner() {
-        int widget = widgets.createWidget(RadioWidget.class, R.layout.radio_widget);
+        int widget = widgets.createWidgets(RadioWidget.class, R.layout.radio_widget, 2)[0];
 
         assertEquals(View.VISIBLE, click(widget).getVisibility());
         assertNull(shadowOf(app).getNextStartedService().getAction());
+        assertEquals(R.drawable.play, picture(widgets.getViewFor(widget).findViewById(R.id.imageView)));
 
         setServiceRunning();
         assertEquals(View.INVISIBLE, click(widget).getVisibility());

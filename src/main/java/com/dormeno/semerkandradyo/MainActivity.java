@@ -25,7 +25,7 @@ public class MainActivity extends Activity {
     private RelativeLayout relativeLayout;
     private KenBurnsView kbv;
     private String orientation = "";
-    private String drawableId = "";
+    private String drawableName = "";
     public static ProgressDialog progressDialog;
 
     public void onCreate(Bundle savedInstanceState) {
@@ -62,8 +62,8 @@ public class MainActivity extends Activity {
      * creation comes from getRadioStatus instead.
      */
     @Subscribe
-    public void onEvent(RadioStatus ply) {
-        if (ply.isPlaying()) {
+    public void onEvent(RadioStatus radioStatus) {
+        if (radioStatus.isPlaying()) {
             button.setImageResource(R.drawable.stop);
             Log.i("LOG", "EVENTBUS ON ACTIVTY");
             kbv.resume();
@@ -92,8 +92,8 @@ public class MainActivity extends Activity {
 
         // Picks a random background named by orientation plus 1..17. For example, 0.999 * 17 + 1 =
         // 17.98, which truncates to 17. getIdentifier returns 0 if no drawable has that name.
-        drawableId = orientation + "_" + (int) (Math.random() * 17 + 1);
-        int id = getBaseContext().getResources().getIdentifier(drawableId, "drawable", getBaseContext().getPackageName());
+        drawableName = orientation + "_" + (int) (Math.random() * 17 + 1);
+        int id = getBaseContext().getResources().getIdentifier(drawableName, "drawable", getBaseContext().getPackageName());
 
         kbv.setTransitionGenerator(new RandomTransitionGenerator(15000, new LinearInterpolator()));
         kbv.setImageResource(id);
@@ -117,8 +117,8 @@ public class MainActivity extends Activity {
             public void onTransitionEnd(Transition transition) {
                 // Each finished transition loads a new random image for the current orientation
                 // and starts panning again.
-                drawableId = orientation + "_" + (int) (Math.random() * 17 + 1);
-                int id = getBaseContext().getResources().getIdentifier(drawableId, "drawable", getBaseContext().getPackageName());
+                drawableName = orientation + "_" + (int) (Math.random() * 17 + 1);
+                int id = getBaseContext().getResources().getIdentifier(drawableName, "drawable", getBaseContext().getPackageName());
 
                 kbv.setTransitionGenerator(new RandomTransitionGenerator(15000, new LinearInterpolator()));
                 kbv.setImageResource(id);

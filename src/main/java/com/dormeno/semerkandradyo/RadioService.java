@@ -366,9 +366,9 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent intent = PendingIntent.getActivity(context, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, 0);
-        notification.contentIntent = intent;
+        notification.contentIntent = contentIntent;
 
         // A tap on this view sends a broadcast that NotificationReceiver turns into STOP_SERVICE.
         // FLAG_UPDATE_CURRENT reuses any existing PendingIntent of the same kind.

@@ -106,8 +106,8 @@ public class RadioWidget extends AppWidgetProvider {
     }
 
     @Subscribe
-    public void onEvent(RadioStatus radisoStatus) {
-        Log.i("LOG","isPlaying "+radisoStatus.isPlaying());
+    public void onEvent(RadioStatus radioStatus) {
+        Log.i("LOG","isPlaying "+radioStatus.isPlaying());
     }
 
 

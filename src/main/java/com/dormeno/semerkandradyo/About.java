@@ -39,15 +39,15 @@ public class About extends AppCompatActivity {
 
         // These lookups must follow setContentView, because references from the previous layout
         // point at views that are no longer shown.
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ImageButton mapButton = (ImageButton) findViewById(R.id.map);
+        ImageButton mapButton = findViewById(R.id.map);
 
         mapButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent googleMap = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://www.google.com.tr/maps/place/Dormeno+Tv/@40.9856683,29.2259021,19z/data=!4m13!1m7!3m6!1s0x14cacffa45f60783:0x3aa20c8c2e10dd95!2zU2VtZXJrYW5kIEJhc8SxbSBZYXnEsW4gRGHEn8SxdMSxbQ!3b1!8m2!3d40.989459!4d29.225276!3m4!1s0x0:0x8370455a791146bc!8m2!3d40.9859082!4d29.2260441?hl=tr"));
+                Intent googleMap = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com.tr/maps/place/Dormeno+Tv/@40.9856683,29.2259021,19z/data=!4m13!1m7!3m6!1s0x14cacffa45f60783:0x3aa20c8c2e10dd95!2zU2VtZXJrYW5kIEJhc8SxbSBZYXnEsW4gRGHEn8SxdMSxbQ!3b1!8m2!3d40.989459!4d29.225276!3m4!1s0x0:0x8370455a791146bc!8m2!3d40.9859082!4d29.2260441?hl=tr"));
                 startActivity(googleMap);
             }
         });

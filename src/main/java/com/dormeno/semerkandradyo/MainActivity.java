@@ -85,10 +85,10 @@ public class MainActivity extends Activity {
             orientation = "port";
         }
 
-        relativeLayout = (RelativeLayout) findViewById(R.id.layout);
-        button = (ImageButton) findViewById(R.id.button);
-        aboutButton = (ImageButton) findViewById(R.id.aboutButton);
-        kbv = (KenBurnsView) findViewById(R.id.image);
+        relativeLayout = findViewById(R.id.layout);
+        button = findViewById(R.id.button);
+        aboutButton = findViewById(R.id.aboutButton);
+        kbv = findViewById(R.id.image);
 
         // Picks a random background named by orientation plus 1..17. For example, 0.999 * 17 + 1 =
         // 17.98, which truncates to 17. getIdentifier returns 0 if no drawable has that name.

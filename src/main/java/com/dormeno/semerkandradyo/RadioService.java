@@ -96,7 +96,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
             // Checked on every broadcast, including the sticky one delivered when the receiver
             // registers.
             switch (headsetSwitch) {
-                case (0):
+                case 0:
                     stopSelf();
                     break;
             }
@@ -310,7 +310,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
         Log.i("onInfo", String.valueOf(what));
 
         switch (what) {
-            case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 
                 System.out.println("MEDIA_INFO_BUFFERING_START");
 
@@ -320,7 +320,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
 
                 break;
 
-            case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 
                 System.out.println("MEDIA_INFO_BUFFERING_END");
 
@@ -476,8 +476,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
 
     private void cancelNotification() {
         System.out.println("cancelNotification()");
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(NOTIFICATION_ID);
     }
 }

@@ -462,12 +462,11 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
 
         if (status) {
             remoteViews.setImageViewResource(R.id.imageView, R.drawable.stop);
-            remoteViews.setViewVisibility(R.id.progressBar, View.INVISIBLE);
 
         } else {
             remoteViews.setImageViewResource(R.id.imageView, R.drawable.play);
-            remoteViews.setViewVisibility(R.id.progressBar, View.INVISIBLE);
         }
+        remoteViews.setViewVisibility(R.id.progressBar, View.INVISIBLE);
 
         ComponentName thisWidget = new ComponentName(this, RadioWidget.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
